@@ -25,7 +25,7 @@ import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ArenaPortal(var data: File) : AutoCloseable {
+class ArenaPortal(private val data: File) : AutoCloseable {
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
     private val started = System.currentTimeMillis()
 

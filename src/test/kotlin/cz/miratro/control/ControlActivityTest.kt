@@ -89,7 +89,7 @@ class ControlActivityTest {
         // 20 unread ids with one repeated: the 12 highest, each once.
         val batch = ((51L..70L).map { event(it) } + event(70)).joinToString(",", "[", "]")
         page.notifyNew(batch)
-        assertEquals((59L..70L).map { "T$it" }, shown().map { it.extras.getString(Notification.EXTRA_TITLE) }.sortedBy { it.drop(1).toInt() })
+        assertEquals((59L..70L).map { "T$it" }, shown().map { it.extras.getString(Notification.EXTRA_TITLE) })
         page.notifyNew(batch)
         assertEquals(12, shown().size)
         // Seen and below the event cursor, but above the action cursor.

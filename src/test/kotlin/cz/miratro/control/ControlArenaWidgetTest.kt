@@ -35,7 +35,7 @@ class ControlArenaWidgetTest {
         private var portal: ArenaPortal? = null
 
         @AfterClass @JvmStatic
-        fun stopPortal() = portal!!.close()
+        fun stopPortal() { portal?.close() }
 
         const val GOOD = 0xFF44E68A.toInt()
         const val WARNING = 0xFFFFB94A.toInt()
