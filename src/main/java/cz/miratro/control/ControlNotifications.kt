@@ -147,9 +147,9 @@ object ControlNotifications {
                 .setAutoCancel(true)
                 .build()
         )
-        // Reports whether Android actually shows the test notification. A blocked channel or app
-        // yields false.
-        return manager.activeNotifications.any { it.id == notificationId }
+        // Android posts asynchronously, so the new notification is not yet active here. A blocked
+        // channel or app already yielded false above.
+        return true
     }
 
     fun activeInAndroid(context: Context, eventId: Long): Boolean {

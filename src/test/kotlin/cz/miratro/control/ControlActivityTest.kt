@@ -163,7 +163,7 @@ class ControlActivityTest {
     }
 
     @Test
-    fun theLocalTestIsTrueOnlyWhenAndroidShowsIt() {
+    fun theLocalTestIsTrueOnlyWhenTheAppAndChannelAllowIt() {
         val page = page()
         assertTrue(page.postLocalTest())
         assertEquals("lmx_v2_system", shadowOf(manager).allNotifications.single().channelId)
