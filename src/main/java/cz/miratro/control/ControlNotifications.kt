@@ -18,7 +18,7 @@ import org.json.JSONObject
  * both read the same cursor and post the same events twice.
  */
 object ControlNotifications {
-    private val groups = linkedMapOf(
+    private val channels = linkedMapOf(
         "reservations" to ("Akce a rezervace" to NotificationManager.IMPORTANCE_HIGH),
         "finance" to ("Faktury a finance" to NotificationManager.IMPORTANCE_DEFAULT),
         "workshop" to ("Dílna a technika" to NotificationManager.IMPORTANCE_DEFAULT),
@@ -33,13 +33,13 @@ object ControlNotifications {
      */
     fun initialize(context: Context) {
         val manager = context.getSystemService(NotificationManager::class.java)
-        groups.forEach { (id, value) ->
+        channels.forEach { (id, nameAndImportance) ->
             val channel = NotificationChannel(
                 "lmx_v2_$id",
-                value.first,
-                value.second
+                nameAndImportance.first,
+                nameAndImportance.second
             ).apply {
-                description = "LMX Control - ${value.first}"
+                description = "LMX Control - ${nameAndImportance.first}"
                 enableLights(true)
             }
             manager.createNotificationChannel(channel)
@@ -212,8 +212,8 @@ object ControlNotifications {
 
         initialize(context)
         val profile = event.optString("profile_key", "system")
-        // A profile_key not listed in groups falls back to the system channel.
-        val channelId = if (groups.containsKey(profile)) profile else "system"
+        // A profile_key not listed in channels falls back to the system channel.
+        val channelId = if (channels.containsKey(profile)) profile else "system"
         val openIntent = Intent(context, ControlActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("event_id", id)
